@@ -1,0 +1,11 @@
+// Stand-in for the game's client library (not served here): sensor readings the client reports.
+package com.pokegoapi.api.device;
+
+public class SensorInfo {
+
+    private double mAngleNormalizedZ;
+
+    public void setAngleNormalizedZ(double angleNormalizedZ) {
+        mAngleNormalizedZ = angleNormalizedZ;
+    }
+}

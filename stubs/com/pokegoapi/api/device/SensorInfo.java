@@ -3,9 +3,6 @@ package com.pokegoapi.api.device;
 
 public class SensorInfo {
 
-    private double mAngleNormalizedZ;
-
     public void setAngleNormalizedZ(double angleNormalizedZ) {
-        mAngleNormalizedZ = angleNormalizedZ;
     }
 }

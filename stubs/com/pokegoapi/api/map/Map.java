@@ -2,8 +2,8 @@
 // location set and the clock. The world is cut into cells of 0.001 degrees; in each 15-minute
 // window a cell holds either nothing or one species at a point in it (about one cell in eight
 // holds one), which expires at the window's end. What lies within 200 m of the location is
-// catchable, so the same place in the same window gives the same list, and about a quarter of
-// places give none: a run finds such a place by stepping the location until the list is empty.
+// catchable, so the same place in the same window gives the same list, and some places give
+// none: a run finds such a place by stepping the location until the list is empty.
 // A location off the globe is refused as a server error.
 package com.pokegoapi.api.map;
 

@@ -30,6 +30,11 @@ class MapRun {
 
     /** Steps north from a start until the game's stand-in gives creatures there, or none. */
     static Location place(double latitude, boolean withCreatures) throws Exception {
+        // what spawns changes every 15 minutes: don't pick a place just before it does
+        long left = 900000 - System.currentTimeMillis() % 900000;
+        if (left < 10000) {
+            Thread.sleep(left);
+        }
         PokemonGo go = new PokemonGo(new PtcCredentialProvider(null, "ash", "pikachu"), null);
         for (; ; latitude += 0.003) {
             go.setLocation(latitude, 2.35, 0);

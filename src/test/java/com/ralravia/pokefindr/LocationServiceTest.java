@@ -2,11 +2,12 @@ package com.ralravia.pokefindr;
 
 import static com.ralravia.pokefindr.MapRun.app;
 import static com.ralravia.pokefindr.MapRun.at;
-import static com.ralravia.pokefindr.MapRun.distance;
+import static com.ralravia.pokefindr.MapRun.assertAllNear;
 import static com.ralravia.pokefindr.MapRun.idle;
 import static com.ralravia.pokefindr.MapRun.map;
 import static com.ralravia.pokefindr.MapRun.open;
 import static com.ralravia.pokefindr.MapRun.place;
+import static com.ralravia.pokefindr.MapRun.pokemon;
 import static com.ralravia.pokefindr.MapRun.ptc;
 import static com.ralravia.pokefindr.MapRun.signIn;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.ralravia.pokefindr.obj.PokemonLite;
 import com.ralravia.pokefindr.utils.Utils;
 
@@ -80,9 +80,7 @@ public class LocationServiceTest {
         Location near = place(45.0, true);
         locations.simulateLocation(near);
         idle();
-        for (Marker marker : map.markers) {
-            assertTrue(distance(near, marker.position.latitude, marker.position.longitude) <= 200);
-        }
+        assertAllNear(map, near);
         String text = notificationText();
         assertTrue(text, text.startsWith(activity.getString(R.string.notification_text, map.markers.size(), "")));
 
@@ -104,12 +102,9 @@ public class LocationServiceTest {
     @Test
     public void notificationNamesWhatIsNear() {
         LocationService service = Robolectric.setupService(LocationService.class);
-        PokemonLite pidgey = new PokemonLite();
-        pidgey.setName("PIDGEY");
-        PokemonLite zubat = new PokemonLite();
-        zubat.setName("ZUBAT");
-        PokemonLite psyduck = new PokemonLite();
-        psyduck.setName("PSYDUCK");
+        PokemonLite pidgey = pokemon("PIDGEY", 0);
+        PokemonLite zubat = pokemon("ZUBAT", 0);
+        PokemonLite psyduck = pokemon("PSYDUCK", 0);
 
         service.sendNotification(new ArrayList<>(Arrays.asList(pidgey)));
         assertEquals(service.getString(R.string.notification_text, 1, "PIDGEY"), notificationText());
@@ -123,20 +118,15 @@ public class LocationServiceTest {
         signIn(player);
         prefs.edit().putString("login_method", "ptc").commit();
         ArrayList<PokemonLite> list = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            PokemonLite pokemon = new PokemonLite();
-            pokemon.setName("PIDGEY");
-            pokemon.setLatitude(10 + i);
-            pokemon.setExpirationTime(System.currentTimeMillis() + 60000);
-            list.add(pokemon);
-        }
+        list.add(pokemon("PIDGEY", System.currentTimeMillis() + 60000));
+        list.add(pokemon("ZUBAT", System.currentTimeMillis() + 60000));
         Robolectric.setupService(LocationService.class).sendNotification(list);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
         ShadowToast.reset();
 
         GoogleMap map = map(open(tap));
         assertEquals(2, map.markers.size());
-        assertEquals(player.getLatitude(), map.target.latitude, 1e-9);
+        assertEquals(player.getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
         assertFalse(prefs.contains("last_update"));
         assertNull(ShadowToast.getTextOfLatestToast());
     }

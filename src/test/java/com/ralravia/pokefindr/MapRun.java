@@ -1,5 +1,7 @@
 package com.ralravia.pokefindr;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
@@ -13,8 +15,10 @@ import android.os.SystemClock;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.pokegoapi.api.PokemonGo;
 import com.pokegoapi.auth.PtcCredentialProvider;
+import com.ralravia.pokefindr.obj.PokemonLite;
 import com.ralravia.pokefindr.utils.Utils;
 
 import org.robolectric.Robolectric;
@@ -88,5 +92,21 @@ class MapRun {
         float[] distance = new float[1];
         Location.distanceBetween(from.getLatitude(), from.getLongitude(), latitude, longitude, distance);
         return distance[0];
+    }
+
+    static void assertAllNear(GoogleMap map, Location place) {
+        assertFalse(map.markers.isEmpty());
+        for (Marker marker : map.markers) {
+            assertTrue(distance(place, marker.position.latitude, marker.position.longitude) <= 200);
+        }
+    }
+
+    static PokemonLite pokemon(String name, long expirationTime) {
+        PokemonLite pokemon = new PokemonLite();
+        pokemon.setName(name);
+        pokemon.setLatitude(48.85);
+        pokemon.setLongitude(2.35);
+        pokemon.setExpirationTime(expirationTime);
+        return pokemon;
     }
 }

@@ -1,11 +1,12 @@
 package com.ralravia.pokefindr;
 
 import static com.ralravia.pokefindr.MapRun.app;
-import static com.ralravia.pokefindr.MapRun.distance;
+import static com.ralravia.pokefindr.MapRun.assertAllNear;
 import static com.ralravia.pokefindr.MapRun.idle;
 import static com.ralravia.pokefindr.MapRun.map;
 import static com.ralravia.pokefindr.MapRun.open;
 import static com.ralravia.pokefindr.MapRun.place;
+import static com.ralravia.pokefindr.MapRun.pokemon;
 import static com.ralravia.pokefindr.MapRun.ptc;
 import static com.ralravia.pokefindr.MapRun.signIn;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import android.support.v7.widget.SwitchCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.ralravia.pokefindr.obj.PokemonLite;
 import com.ralravia.pokefindr.utils.Utils;
 
@@ -50,22 +50,6 @@ public class MapsActivityTest {
 
     private final SharedPreferences prefs = Utils.getPrefs(app());
 
-    private static void assertAllNear(GoogleMap map, Location place) {
-        assertFalse(map.markers.isEmpty());
-        for (Marker marker : map.markers) {
-            assertTrue(distance(place, marker.position.latitude, marker.position.longitude) <= 200);
-        }
-    }
-
-    private static PokemonLite pokemon(String name, long expirationTime) {
-        PokemonLite pokemon = new PokemonLite();
-        pokemon.setName(name);
-        pokemon.setLatitude(48.85);
-        pokemon.setLongitude(2.35);
-        pokemon.setExpirationTime(expirationTime);
-        return pokemon;
-    }
-
     @Test
     public void mapOpensOnThePlayerAndSearchesThere() throws Exception {
         Location player = place(48.85, true);
@@ -73,8 +57,8 @@ public class MapsActivityTest {
         MapsActivity activity = open(ptc());
 
         GoogleMap map = map(activity);
-        assertEquals(player.getLatitude(), map.target.latitude, 1e-9);
-        assertEquals(17, map.zoom, 0);
+        assertEquals(player.getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(17, map.getCameraPosition().zoom, 0);
         assertEquals("ptc", prefs.getString("login_method", null));
         assertAllNear(map, player);
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' maps (not served here; a renderer is not rebuilt): keeps the
-// camera target and the markers drawn in fields, so that a run can see what the app drew.
+// camera position and the markers drawn in fields, so that a run can see what the app drew.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,8 +13,7 @@ import java.util.List;
 public class GoogleMap {
 
     public final List<Marker> markers = new ArrayList<>();
-    public LatLng target = new LatLng(0, 0);
-    public float zoom;
+    private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 0);
     public boolean myLocationEnabled;
     private final UiSettings mUiSettings = new UiSettings();
 
@@ -27,8 +26,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        target = update.target;
-        zoom = update.zoom;
+        mCamera = update.position;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -36,7 +34,7 @@ public class GoogleMap {
     }
 
     public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom);
+        return mCamera;
     }
 
     public void clear() {

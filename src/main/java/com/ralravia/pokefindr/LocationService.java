@@ -146,7 +146,8 @@ public class LocationService extends GcmTaskService implements LocationListener 
     protected void createLocationRequest() {
         // get the location update interval from preferences
         String interval = Utils.getPrefs(getApplicationContext()).getString("sync_list_key", "60");
-        long syncFrequency = Long.parseLong(interval);
+        // the preference is in seconds, the location request takes milliseconds
+        long syncFrequency = Long.parseLong(interval) * 1000;
         // initialize the location request
         mLocationRequest = new LocationRequest();
         // set the update interval
@@ -166,9 +167,10 @@ public class LocationService extends GcmTaskService implements LocationListener 
      * Stop Location Updates
      */
     protected void stopLocationUpdates() {
-        // stop retrieving location updates
+        // stop retrieving location updates and disconnect the google api client
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
         }
     }
 

@@ -71,7 +71,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Handler mHandler;
     /**
      * Redraws the last known list without a toast so the "disappears in" subtitles tick down.
-     * updateMap reposts it, so the loop keeps running as long as mArrayPokemons is non-empty.
+     * updateMap reposts it, so the loop keeps running as long as mArrayPokemons is non-empty,
+     * except between onStop and onStart.
      */
     private Runnable refreshMarkers = new Runnable() {
         @Override
@@ -308,8 +309,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             for (PokemonLite pokemon : pokemonList) {
 
                     // Entries that have expired are skipped, so their markers disappear on the
-                    // next one-second pass.
-                    if (pokemon.getExpirationTime() >= System.currentTimeMillis()) {
+                    // next one-second pass. One whose expiration time is unknown (-1) is drawn without a countdown.
+                    if (pokemon.getExpirationTime() == -1 || pokemon.getExpirationTime() >= System.currentTimeMillis()) {
 
                         // Create the marker bitmap from the custom marker view
                         IconGenerator iconFactory = new IconGenerator(this);
@@ -457,6 +458,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mReceiver, intentFilter);
 
+        // restart the marker countdown that onStop paused
+        if (mMap != null && mArrayPokemons != null && mArrayPokemons.size() > 0) {
+            mHandler.post(refreshMarkers);
+        }
     }
 
     @Override
@@ -473,6 +478,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // the screen is stopped are not drawn.
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(mReceiver);
+        // the marker countdown does not run while the screen is stopped
+        mHandler.removeCallbacks(refreshMarkers);
     }
 
 

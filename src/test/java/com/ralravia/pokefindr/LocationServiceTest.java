@@ -92,11 +92,23 @@ public class LocationServiceTest {
         locations.simulateLocation(at(near.getLatitude() + 0.00005, near.getLongitude()));
         idle();
         assertFalse(prefs.contains("last_update"));
-        // updates closer together than the request's interval are not delivered
+        // updates closer together than the request's interval (the period, 60 s) are not delivered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         locations.simulateLocation(at(near.getLatitude() + 0.0002, near.getLongitude()));
         idle();
+        assertFalse(prefs.contains("last_update"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        locations.simulateLocation(at(near.getLatitude() + 0.0004, near.getLongitude()));
+        idle();
         assertTrue(prefs.contains("last_update"));
+
+        // a refused search also stops the location updates
+        prefs.edit().putString("ptc_pass", "").commit();
+        service.startCommand(0, 3);
+        idle();
+        locations.simulateLocation(at(near.getLatitude() + 0.0008, near.getLongitude()));
+        idle();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -29,6 +29,7 @@ import android.support.v7.widget.SwitchCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.ralravia.pokefindr.obj.PokemonLite;
 import com.ralravia.pokefindr.utils.Utils;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -68,7 +70,9 @@ public class MapsActivityTest {
     @Test
     public void searchToastsCountAndRedrawDropsExpired() throws Exception {
         signIn(place(48.85, true));
-        MapsActivity activity = open(ptc());
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class, ptc()).setup();
+        idle();
+        MapsActivity activity = screen.get();
         GoogleMap map = map(activity);
         assertEquals(activity.getString(R.string.pokemon_found, map.markers.size()), ShadowToast.getTextOfLatestToast());
 
@@ -77,15 +81,23 @@ public class MapsActivityTest {
         list.add(pokemon("PIDGEY", now + 600000));
         list.add(pokemon("ZUBAT", now + 1000));
         list.add(pokemon("RATTATA", now - 1000));
+        // an unknown expiration time (-1) is drawn without a countdown
+        list.add(pokemon("DITTO", -1));
         LocalBroadcastManager.getInstance(app()).sendBroadcast(
                 new Intent(LocationService.ACTION_DONE).putExtra(LocationService.EXTRA_RESULT, list));
         idle();
-        assertEquals(activity.getString(R.string.pokemon_found, 3), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, map.markers.size());
+        assertEquals(activity.getString(R.string.pokemon_found, 4), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, map.markers.size());
 
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, map.markers.size());
+        assertEquals(2, map.markers.size());
+
+        // a stopped screen is not redrawn
+        List<Marker> shown = new ArrayList<>(map.markers);
+        screen.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, map.markers);
     }
 
     @Test

@@ -309,7 +309,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             for (PokemonLite pokemon : pokemonList) {
 
                     // Entries that have expired are skipped, so their markers disappear on the
-                    // next one-second pass. One whose expiration time is unknown (-1) is drawn without a countdown.
+                    // next one-second pass. One whose expiration time is unknown (-1) is drawn
+                    // without a countdown.
                     if (pokemon.getExpirationTime() == -1 || pokemon.getExpirationTime() >= System.currentTimeMillis()) {
 
                         // Create the marker bitmap from the custom marker view

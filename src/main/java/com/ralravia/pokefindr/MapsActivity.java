@@ -161,10 +161,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    if (intent.getAction().equals("GcmTaskService#ACTION_DONE")) {
+                    if (intent.getAction().equals(LocationService.ACTION_DONE)) {
 
-                        intent.getStringExtra("extra_tag");
-                        ArrayList<PokemonLite> arrayPokemons = (ArrayList<PokemonLite>) intent.getSerializableExtra("extra_result");
+                        intent.getStringExtra(LocationService.EXTRA_TAG);
+                        ArrayList<PokemonLite> arrayPokemons = (ArrayList<PokemonLite>) intent.getSerializableExtra(LocationService.EXTRA_RESULT);
                         // showToast is true, so the found count is shown unless the screen was
                         // opened from a notification.
                         updateMap(arrayPokemons, null, true);
@@ -455,7 +455,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // receive the results of the periodic location task
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("GcmTaskService#ACTION_DONE");
+        intentFilter.addAction(LocationService.ACTION_DONE);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mReceiver, intentFilter);
 

@@ -64,9 +64,6 @@ public class LocationService extends GcmTaskService implements LocationListener 
         // print the log
         Log.d(TAG, "onRunTask: " + taskParams.getTag());
 
-        // create a default gcm network result of success
-        int result = GcmNetworkManager.RESULT_SUCCESS;
-
         // variable to check for notifications
         boolean sendNotification = Utils.getPrefs(getApplicationContext()).getBoolean("notifications", true);
 
@@ -82,7 +79,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
             LocationService.stopPeriodicTask(this);
         }
 
-        return result;
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
     /**
@@ -179,8 +176,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
         Intent sendIntent = new Intent();
         sendIntent.setAction(ACTION_DONE);
         sendIntent.putExtra(EXTRA_RESULT, results);
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(LocationService.this);
-        lbm.sendBroadcast(sendIntent);
+        LocalBroadcastManager.getInstance(LocationService.this).sendBroadcast(sendIntent);
 
         // stop location updates
         stopLocationUpdates();
@@ -221,8 +217,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
 
         // notify
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.build();
-        notificationManager.notify(0, notification);
+        notificationManager.notify(0, builder.build());
 
         // print log at info level
         Log.i(TAG, "sent notification: " + message);
@@ -258,9 +253,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
             }
         }
 
-        String message = String.format(getString(R.string.notification_text), pokemons.size(), sb.toString());
-
-        return message;
+        return String.format(getString(R.string.notification_text), pokemons.size(), sb.toString());
     }
 
     @Override
@@ -297,9 +290,8 @@ public class LocationService extends GcmTaskService implements LocationListener 
         if (extras != null) {
             builder.setExtras(extras);
         }
-        PeriodicTask periodicTask = builder.build();
         // schedule the PeriodicTask task
-        mGcmNetworkManager.schedule(periodicTask);
+        mGcmNetworkManager.schedule(builder.build());
     }
 
     public static void stopPeriodicTask(Context context) {

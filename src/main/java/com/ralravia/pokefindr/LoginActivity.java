@@ -137,11 +137,9 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // random number for the state
-            String randomString = "secret" + new SecureRandom().nextInt(999999);
-            this.mState = randomString;
+            this.mState = "secret" + new SecureRandom().nextInt(999999);
             // get the auth URL
-            String authUrl = Utils.getAuthorizationURL(randomString);
-            return authUrl;
+            return Utils.getAuthorizationURL(mState);
         }
 
         @Override

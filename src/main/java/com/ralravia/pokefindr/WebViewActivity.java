@@ -129,11 +129,10 @@ public class WebViewActivity extends AppCompatActivity {
 
             try {
                 OAuth2AccessToken oauthToken = Utils.getOauthServiceInstance(mState).getAccessToken(codes[0]);
-                String refresh_token = oauthToken.getRefreshToken();
 
                 // commit is synchronous, so the token is saved before onPostExecute opens
                 // MapsActivity. Blocking is acceptable here because this runs on a worker thread.
-                Utils.getPrefs(getApplicationContext()).edit().putString("refresh_token", refresh_token).commit();
+                Utils.getPrefs(getApplicationContext()).edit().putString("refresh_token", oauthToken.getRefreshToken()).commit();
                 error = "";
             }
             catch (Exception e) {

@@ -278,7 +278,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
 
         Log.d(TAG, "startPeriodicLocationTask with period " + repeatPeriod);
         // get an instance of GcmNetworkManager
-        GcmNetworkManager mGcmNetworkManager = GcmNetworkManager.getInstance(context);
+        GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         // build the PeriodicTask
         PeriodicTask.Builder builder = new PeriodicTask.Builder()
                 .setService(LocationService.class)
@@ -291,7 +291,7 @@ public class LocationService extends GcmTaskService implements LocationListener 
             builder.setExtras(extras);
         }
         // schedule the PeriodicTask task
-        mGcmNetworkManager.schedule(builder.build());
+        gcmNetworkManager.schedule(builder.build());
     }
 
     public static void stopPeriodicTask(Context context) {

@@ -290,7 +290,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * list is replaced even by null or an empty list. In that case the map is not cleared, so
      * earlier markers stay. A LoginFailedException matters only when no pokemons came back.
      */
-    public void updateMap(ArrayList<PokemonLite> pokemonList, Exception mException, boolean showToast) {
+    public void updateMap(ArrayList<PokemonLite> pokemonList, Exception exception, boolean showToast) {
 
         mArrayPokemons = pokemonList;
 
@@ -347,7 +347,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             mHandler.postDelayed(refreshMarkers, MARKER_REFRESH);
         } else {
 
-            if (mException instanceof LoginFailedException) {
+            if (exception instanceof LoginFailedException) {
                 Toast.makeText(getApplicationContext(), R.string.login_problem, Toast.LENGTH_LONG).show();
                 // Signs the user out after the toast so later searches do not reuse the failed
                 // login.
